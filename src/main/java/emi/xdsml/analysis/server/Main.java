@@ -70,7 +70,7 @@ public final class Main {
 			checkLanguageName(parser);
 			checkEMIHomeOption(parser);
 			checkEMIModelOption(parser);
-		} catch (CmdLineException e) {
+		} catch (CmdLineException | IOException e) {
 			// Parse and check errors print usage before being rethrown to main, which logs them.
 			printHelp(parser);
 			throw e;
