@@ -1,6 +1,7 @@
 package emi.xdsml.analysis.com;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -38,9 +39,12 @@ public class TCPConnection implements IConnection {
 	@Override
 	public byte[] read(int size) throws IOException {
 		byte[] data = new byte[size];
-		// readFully blocks until all bytes have arrived and throws EOFException when the peer
-		// closes first.
-		input.readFully(data);
+		try {
+			// readFully blocks until all bytes have arrived.
+			input.readFully(data);
+		} catch (EOFException e) {
+			throw new IOException("connection closed by the peer");
+		}
 		return data;
 	}
 

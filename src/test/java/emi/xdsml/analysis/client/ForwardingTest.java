@@ -1,0 +1,173 @@
+package emi.xdsml.analysis.client;
+
+import static emi.xdsml.analysis.SampleProgram.assertStore;
+import static emi.xdsml.analysis.SampleProgram.configuration;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import emi.xdsml.analysis.Processes;
+import emi.xdsml.analysis.model.EMIConfiguration;
+import emi.xdsml.analysis.model.EMIFireableTransition;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The server started as Main runs it, against the stand-in interpreter, forwards the requests of
+ * both clients and the answers.
+ */
+class ForwardingTest {
+
+	private Processes.Run interpreter;
+	private Processes.Run server;
+	private int port;
+
+	@BeforeEach
+	void start() throws Exception {
+		int interpreterPort = Processes.freePort();
+		port = Processes.freePort();
+		interpreter = Processes.startInterpreter(interpreterPort);
+		server = Processes.startServer("-ln", "logo", "-p", Integer.toString(interpreterPort), "-P", Integer.toString(port));
+		server.await("EMI Server @any:" + port);
+	}
+
+	@AfterEach
+	void stop() {
+		server.stop();
+		interpreter.stop();
+	}
+
+	private static EMIFireableTransition only(List<EMIFireableTransition> transitions, int k) {
+		assertEquals(1, transitions.size());
+		assertEquals(k, transitions.get(0).getInstructionId());
+		assertEquals(k, transitions.get(0).getCounter());
+		return transitions.get(0);
+	}
+
+	@Test
+	void synchronousClient() throws Exception {
+		EMISynchronousClient client = new EMISynchronousClient("127.0.0.1", port);
+		assertStore(0, client.reset());
+		assertStore(0, client.getConfiguration());
+		client.fireTransition(only(client.getFireableTransitions(), 0));
+		assertStore(1, client.getConfiguration());
+		EMIFireableTransition turn = only(client.getFireableTransitions(configuration(1)), 1);
+		assertStore(2, client.fireTransition(turn, configuration(1)));
+		client.setConfiguration(configuration(6));
+		assertStore(6, client.getConfiguration());
+
+		assertStore(6, client.startDiffMode());
+		assertTrue(client.isDiffMode());
+		client.fireTransition(only(client.getFireableTransitions(), 6));
+		assertStore(7, client.getConfiguration());
+		assertTrue(client.getFireableTransitions(configuration(7)).isEmpty());
+		EMIFireableTransition start = only(client.getFireableTransitions(configuration(0)), 0);
+		assertStore(1, client.fireTransition(start, configuration(0)));
+		client.setConfiguration(configuration(3));
+		assertStore(3, client.getConfiguration());
+		assertStore(0, client.reset());
+		client.close();
+	}
+
+	/** Records what the callbacks receive */
+	private static final class Answers implements EMIAsynchronousClient.ICallBack {
+		private final BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
+
+		Object next() throws InterruptedException {
+			Object answer = answers.poll(10, TimeUnit.SECONDS);
+			if (answer == null) throw new AssertionError("no answer");
+			return answer;
+		}
+
+		@Override
+		public void onStartDiffMode(Boolean activateDiffMode, EMIConfiguration configuration) {
+			answers.add(activateDiffMode ? configuration : "no diff mode");
+		}
+
+		@Override
+		public void onReceiveConfiguration(EMIConfiguration configuration) {
+			answers.add(configuration);
+		}
+
+		@Override
+		public void onReceiveFirableTransitions(ArrayList<EMIFireableTransition> fireableTransitions) {
+			answers.add(fireableTransitions);
+		}
+
+		@Override
+		public void onReceiveEvaluateAtoms(int[] atomEvaluations) {
+			answers.add(atomEvaluations);
+		}
+
+		@Override
+		public void onReceiveTranslationOfConfiguration(String translatedConfiguration) {
+			answers.add(translatedConfiguration);
+		}
+
+		@Override
+		public void onReceiveTranslationOfFireableTransition(String translatedFireableTransition) {
+			answers.add(translatedFireableTransition);
+		}
+
+		@Override
+		public void onError(String msg) {
+			answers.add("error: " + msg);
+		}
+
+		@Override
+		public void onDisconnected(String msg) {
+			answers.add("disconnected: " + msg);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static EMIFireableTransition only(Object transitions, int k) {
+		return only((List<EMIFireableTransition>) transitions, k);
+	}
+
+	@Test
+	void asynchronousClient() throws Exception {
+		Answers answers = new Answers();
+		EMIAsynchronousClient client = new EMIAsynchronousClient("127.0.0.1", port, answers);
+		client.reset();
+		assertStore(0, (EMIConfiguration) answers.next());
+		client.getFireableTransitions();
+		client.fireTransition(only(answers.next(), 0));
+		client.getConfiguration();
+		assertStore(1, (EMIConfiguration) answers.next());
+		client.getFireableTransitions(configuration(1));
+		client.fireTransition(only(answers.next(), 1), configuration(1));
+		assertStore(2, (EMIConfiguration) answers.next());
+		client.setConfiguration(configuration(5));
+
+		client.startDiffMode();
+		assertStore(5, (EMIConfiguration) answers.next());
+		client.getFireableTransitions(configuration(5));
+		client.fireTransition(only(answers.next(), 5), configuration(5));
+		assertStore(6, (EMIConfiguration) answers.next());
+		client.getConfiguration();
+		assertStore(6, (EMIConfiguration) answers.next());
+		client.reset();
+		assertStore(0, (EMIConfiguration) answers.next());
+		client.close();
+	}
+
+	@Test
+	void interpreterLossReachesTheClientAndStopsTheServer() throws Exception {
+		Answers answers = new Answers();
+		EMIAsynchronousClient client = new EMIAsynchronousClient("127.0.0.1", port, answers);
+		server.await("EMI Server accept the client");
+		interpreter.stop();
+		assertEquals("error: error message received", answers.next());
+		assertTrue(answers.next().toString().startsWith("disconnected: "));
+		assertTrue(server.process.waitFor(10, TimeUnit.SECONDS), server.output());
+		client.close();
+	}
+}
