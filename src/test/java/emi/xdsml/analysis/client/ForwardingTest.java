@@ -3,9 +3,12 @@ package emi.xdsml.analysis.client;
 import static emi.xdsml.analysis.SampleProgram.assertStore;
 import static emi.xdsml.analysis.SampleProgram.configuration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import emi.xdsml.analysis.Processes;
+import emi.xdsml.analysis.exception.EMIException;
+import emi.xdsml.analysis.model.EMIAtom;
 import emi.xdsml.analysis.model.EMIConfiguration;
 import emi.xdsml.analysis.model.EMIFireableTransition;
 
@@ -73,6 +76,20 @@ class ForwardingTest {
 		client.setConfiguration(configuration(3));
 		assertStore(3, client.getConfiguration());
 		assertStore(0, client.reset());
+		client.close();
+	}
+
+	@Test
+	void featuresThatAreOffAnswerKindOne() throws Exception {
+		EMISynchronousClient client = new EMISynchronousClient("127.0.0.1", port);
+		EMIFireableTransition start = only(client.getFireableTransitions(), 0);
+		EMIAtom[] atoms = { new EMIAtom("store->counter") };
+		assertEquals("EMI synchronous client evaluate atoms exception: error message received",
+				assertThrows(EMIException.class, () -> client.evaluateAtoms(atoms, null)).getMessage());
+		assertEquals("EMI synchronous client get translation: error message received",
+				assertThrows(EMIException.class, () -> client.getTranslation(configuration(0))).getMessage());
+		assertThrows(EMIException.class, () -> client.getTranslation(start));
+		assertStore(0, client.getConfiguration());
 		client.close();
 	}
 

@@ -3,11 +3,15 @@ package emi.xdsml.analysis.protocol;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import emi.xdsml.analysis.model.EMIAtom;
 import emi.xdsml.analysis.model.EMIConfiguration;
 import emi.xdsml.analysis.model.EMIFireableTransition;
+import emi.xdsml.analysis.server.atom.AtomsAndParams;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +40,21 @@ class EMIProtocolTest {
 			assertEquals(expected[i][1], transitions.get(i).getCounter());
 			assertArrayEquals(EMIProtocolFireableTransition.serialize(transitions.get(i)), transitions.get(i).getData());
 		}
+	}
+
+	@Test
+	void atomsAndParametersRoundTrip() throws Exception {
+		EMIAtom[] atoms = { new EMIAtom("store->counter"), new EMIAtom("store->turtle.x > 3", (byte) 2) };
+		List<byte[]> params = Arrays.asList(new byte[] { 1, 2 }, new byte[0]);
+		int size = 4 + 21 + atoms[0].length() + 21 + atoms[1].length() + EMIProtocolAtoms.computeParametersSerializedSize(params);
+		AtomsAndParams read = EMIProtocolAtoms.deserialize(EMIProtocolAtoms.serialize(atoms, params, size));
+		assertEquals(2, read.getAtoms().size());
+		for (int i = 0; i < 2; i++) {
+			assertArrayEquals(atoms[i].getId(), read.getAtoms().get(i).getId());
+			assertEquals(atoms[i].getPriority(), read.getAtoms().get(i).getPriority());
+			assertEquals(atoms[i].getStringCode(), read.getAtoms().get(i).getStringCode());
+			assertArrayEquals(params.get(i), read.getParams().get(i));
+		}
+		assertEquals(0, EMIProtocolAtoms.deserialize(EMIProtocolAtoms.serialize(atoms, null, size - 8)).getParams().size());
 	}
 }
