@@ -457,9 +457,8 @@ public class MetaECTreeGeneratorDwarfdump implements Translator.IMetaECTreeGener
 
       if(upperBound != null)
       {
-         // Upper bound is inclusive: a bound of 9 gives 10 elements. It is matched as decimal
-         // digits but parsed as hexadecimal.
-         nbElements = Integer.toString(Integer.parseInt(upperBound, 16) + 1);
+         // Upper bound is inclusive and printed in decimal: a bound of 9 gives 10 elements.
+         nbElements = Integer.toString(Integer.parseInt(upperBound) + 1);
       }
       else if(count != null)
       {

@@ -1,6 +1,10 @@
 package emi.xdsml.analysis.standalone.client;
 
+import static emi.xdsml.analysis.SampleProgram.leaves;
+import static emi.xdsml.analysis.SampleProgram.transition;
+import static emi.xdsml.analysis.SampleProgram.translation;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import emi.xdsml.analysis.Processes;
 import emi.xdsml.analysis.model.EMIAtom;
@@ -40,6 +44,17 @@ class StandaloneClientTest {
 		client.fireTransition(client.getFireableTransitions().get(0));
 		client.fireTransition(client.getFireableTransitions().get(0));
 		assertArrayEquals(new int[] { 0, 13 }, client.evaluateAtoms(atoms, null));
+		client.close();
+	}
+
+	@Test
+	void translates() throws Exception {
+		EMISynchronousStandaloneClient client = new EMISynchronousStandaloneClient("127.0.0.1", port, Processes.MODEL,
+				Processes.EMI_HOME, "logo", "host", "objdump");
+		assertEquals(translation(0), leaves(client.getTranslation(client.reset())));
+		client.fireTransition(client.getFireableTransitions().get(0));
+		assertEquals(translation(1), leaves(client.getTranslation(client.getConfiguration())));
+		assertEquals(transition(1), client.getTranslation(client.getFireableTransitions().get(0)));
 		client.close();
 	}
 }

@@ -1,0 +1,67 @@
+package emi.xdsml.analysis.server.translator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import emi.xdsml.analysis.Processes;
+import emi.xdsml.analysis.json.DefaultTransitionJson;
+import emi.xdsml.analysis.model.EMIFireableTransition;
+import emi.xdsml.analysis.server.translator.EndiannessDetection.Endianness;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class TranslatorTest {
+
+	private static Translator translator(String dwarfTool) throws IOException {
+		return TranslatorFactory.buildTranslator(Processes.MODEL, null, "host", dwarfTool, false, "logo");
+	}
+
+	private static String tree(Translator.MetaECTreeItem item) {
+		StringBuilder tree = new StringBuilder(item.toString()).append('\n');
+		for (Translator.MetaECTreeItem child : item.getChildren()) tree.append(tree(child));
+		return tree.toString();
+	}
+
+	@Test
+	void theThreeGeneratorsGiveTheSameTree() throws Exception {
+		Translator.MetaECTreeItem root = translator("pahole").getMetaECTreeRoot();
+		Translator.MetaECTreeItem trail = root.getChildren().get(3);
+		assertEquals("LOGO_Point trail (nb: 12, offset: 24 size: 96 children: 12)", trail.toString());
+		assertEquals("LOGO_Point trail[11] (nb: 1, offset: 112 size: 8 children: 2)", trail.getChildren().get(11).toString());
+		assertEquals(tree(root), tree(translator("objdump").getMetaECTreeRoot()));
+		assertEquals(tree(root), tree(translator("dwarfdump").getMetaECTreeRoot()));
+	}
+
+	@Test
+	void endiannessDetection(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("interpreter.endianness");
+		Files.write(file, "little endian\n".getBytes());
+		assertEquals(Endianness.LITTLE_ENDIAN, EndiannessDetection.detectEndianness(dir.toString()));
+		Files.write(file, "big endian\n".getBytes());
+		assertEquals(Endianness.BIG_ENDIAN, EndiannessDetection.detectEndianness(dir.toString()));
+		Files.write(file, "middle endian\n".getBytes());
+		assertThrows(IOException.class, () -> EndiannessDetection.detectEndianness(dir.toString()));
+	}
+
+	@Test
+	void specialTransitionIds() throws Exception {
+		Translator translator = translator("pahole");
+		DefaultTransitionJson text = new DefaultTransitionJson();
+		String none = translator.translate(new EMIFireableTransition(-1, 0, new byte[8]));
+		assertEquals("[{\"instruction\":\"\",\"counter\":\"\",\"transitionIdKind\":\"NO_TRANSITION_ID\"},"
+				+ "{\"instruction\":\"none\",\"counter\":\"0\",\"transitionIdKind\":\"NO_TRANSITION_ID\"}]", none);
+		assertEquals("No transition\n/\\\nNo transition", text.deserialize(none));
+		String initial = translator.translate(new EMIFireableTransition(-2, 0, new byte[8]));
+		assertEquals("[{\"instruction\":\"\",\"counter\":\"\",\"transitionIdKind\":\"INITIAL_TRANSITION_ID\"},"
+				+ "{\"instruction\":\"-2\",\"counter\":\"0\",\"transitionIdKind\":\"INITIAL_TRANSITION_ID\"}]", initial);
+		assertEquals("Initial transition\n/\\\nInitial transition", text.deserialize(initial));
+		String implicit = translator.translate(new EMIFireableTransition(-3, 4, new byte[8]));
+		assertEquals("[{\"instruction\":\"-3\",\"counter\":\"4\",\"transitionIdKind\":\"IMPLICIT_TRANSITION_ID\"}]", implicit);
+		assertEquals("Implicit transition", text.deserialize(implicit));
+	}
+}
