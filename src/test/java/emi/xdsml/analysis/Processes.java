@@ -52,6 +52,36 @@ public final class Processes {
 		}
 	}
 
+	/** The stand-in interpreter, and the server started against it with -ln logo and more options */
+	public static final class Servers {
+		public final Run interpreter;
+		public final Run server;
+		public final int port;
+
+		Servers(Run interpreter, Run server, int port) {
+			this.interpreter = interpreter;
+			this.server = server;
+			this.port = port;
+		}
+
+		public void stop() {
+			server.stop();
+			interpreter.stop();
+		}
+	}
+
+	/** Starts both on free ports, and waits until the server listens */
+	public static Servers startServers(String... options) throws Exception {
+		int interpreterPort = freePort();
+		int port = freePort();
+		Run interpreter = startInterpreter(interpreterPort);
+		List<String> args = new ArrayList<>(Arrays.asList("-ln", "logo", "-p", Integer.toString(interpreterPort), "-P", Integer.toString(port)));
+		args.addAll(Arrays.asList(options));
+		Run server = startServer(args.toArray(new String[0]));
+		server.await("EMI Server @any:" + port);
+		return new Servers(interpreter, server, port);
+	}
+
 	public static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();

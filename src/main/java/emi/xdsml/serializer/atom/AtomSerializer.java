@@ -1,5 +1,7 @@
 package emi.xdsml.serializer.atom;
 
+import emi.xdsml.analysis.server.log.Log;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -47,7 +49,7 @@ public class AtomSerializer {
 					+ "\treturn (" + stringCode + ");\n"
 					+ "}\n");
 		} catch (IOException e) {
-			System.err.println("Atom serializer: can't write " + name + ".c (" + e.getMessage() + ")");
+			Log.e("Atom serializer: can't write " + name + ".c (" + e.getMessage() + ")");
 		}
 	}
 }

@@ -28,23 +28,16 @@ import org.junit.jupiter.api.Test;
  */
 class ForwardingTest {
 
-	private Processes.Run interpreter;
-	private Processes.Run server;
-	private int port;
+	private Processes.Servers servers;
 
 	@BeforeEach
 	void start() throws Exception {
-		int interpreterPort = Processes.freePort();
-		port = Processes.freePort();
-		interpreter = Processes.startInterpreter(interpreterPort);
-		server = Processes.startServer("-ln", "logo", "-p", Integer.toString(interpreterPort), "-P", Integer.toString(port));
-		server.await("EMI Server @any:" + port);
+		servers = Processes.startServers();
 	}
 
 	@AfterEach
-	void stop() {
-		server.stop();
-		interpreter.stop();
+	void stop() throws Exception {
+		servers.stop();
 	}
 
 	private static EMIFireableTransition only(List<EMIFireableTransition> transitions, int k) {
@@ -56,7 +49,7 @@ class ForwardingTest {
 
 	@Test
 	void synchronousClient() throws Exception {
-		EMISynchronousClient client = new EMISynchronousClient("127.0.0.1", port);
+		EMISynchronousClient client = new EMISynchronousClient("127.0.0.1", servers.port);
 		assertStore(0, client.reset());
 		assertStore(0, client.getConfiguration());
 		client.fireTransition(only(client.getFireableTransitions(), 0));
@@ -81,7 +74,7 @@ class ForwardingTest {
 
 	@Test
 	void featuresThatAreOffAnswerKindOne() throws Exception {
-		EMISynchronousClient client = new EMISynchronousClient("127.0.0.1", port);
+		EMISynchronousClient client = new EMISynchronousClient("127.0.0.1", servers.port);
 		EMIFireableTransition start = only(client.getFireableTransitions(), 0);
 		EMIAtom[] atoms = { new EMIAtom("store->counter") };
 		assertEquals("EMI synchronous client evaluate atoms exception: error message received",
@@ -152,7 +145,7 @@ class ForwardingTest {
 	@Test
 	void asynchronousClient() throws Exception {
 		Answers answers = new Answers();
-		EMIAsynchronousClient client = new EMIAsynchronousClient("127.0.0.1", port, answers);
+		EMIAsynchronousClient client = new EMIAsynchronousClient("127.0.0.1", servers.port, answers);
 		client.reset();
 		assertStore(0, (EMIConfiguration) answers.next());
 		client.getFireableTransitions();
@@ -179,12 +172,12 @@ class ForwardingTest {
 	@Test
 	void interpreterLossReachesTheClientAndStopsTheServer() throws Exception {
 		Answers answers = new Answers();
-		EMIAsynchronousClient client = new EMIAsynchronousClient("127.0.0.1", port, answers);
-		server.await("EMI Server accept the client");
-		interpreter.stop();
+		EMIAsynchronousClient client = new EMIAsynchronousClient("127.0.0.1", servers.port, answers);
+		servers.server.await("EMI Server accept the client");
+		servers.interpreter.stop();
 		assertEquals("error: error message received", answers.next());
 		assertTrue(answers.next().toString().startsWith("disconnected: "));
-		assertTrue(server.process.waitFor(10, TimeUnit.SECONDS), server.output());
+		assertTrue(servers.server.process.waitFor(10, TimeUnit.SECONDS), servers.server.output());
 		client.close();
 	}
 }

@@ -22,26 +22,19 @@ import org.junit.jupiter.api.Test;
  */
 class AtomEvaluationTest {
 
-	private Processes.Run interpreter;
-	private Processes.Run server;
+	private Processes.Servers servers;
 	private EMISynchronousClient client;
 
 	@BeforeEach
 	void start() throws Exception {
-		int interpreterPort = Processes.freePort();
-		int port = Processes.freePort();
-		interpreter = Processes.startInterpreter(interpreterPort);
-		server = Processes.startServer("-ln", "logo", "-A", "-u", Processes.MODEL, "-e", Processes.EMI_HOME,
-				"-p", Integer.toString(interpreterPort), "-P", Integer.toString(port));
-		server.await("EMI Server @any:" + port);
-		client = new EMISynchronousClient("127.0.0.1", port);
+		servers = Processes.startServers("-A", "-u", Processes.MODEL, "-e", Processes.EMI_HOME);
+		client = new EMISynchronousClient("127.0.0.1", servers.port);
 	}
 
 	@AfterEach
 	void stop() throws Exception {
 		client.close();
-		server.stop();
-		interpreter.stop();
+		servers.stop();
 	}
 
 	private static EMIAtom[] atoms(String... codes) throws EMIException {

@@ -18,26 +18,19 @@ import org.junit.jupiter.api.Test;
  */
 class TranslationTest {
 
-	private Processes.Run interpreter;
-	private Processes.Run server;
+	private Processes.Servers servers;
 	private EMISynchronousClient client;
 
 	@BeforeEach
 	void start() throws Exception {
-		int interpreterPort = Processes.freePort();
-		int port = Processes.freePort();
-		interpreter = Processes.startInterpreter(interpreterPort);
-		server = Processes.startServer("-ln", "logo", "-T", "-u", Processes.MODEL, "-d", "dwarfdump",
-				"-p", Integer.toString(interpreterPort), "-P", Integer.toString(port));
-		server.await("EMI Server @any:" + port);
-		client = new EMISynchronousClient("127.0.0.1", port);
+		servers = Processes.startServers("-T", "-u", Processes.MODEL, "-d", "dwarfdump");
+		client = new EMISynchronousClient("127.0.0.1", servers.port);
 	}
 
 	@AfterEach
 	void stop() throws Exception {
 		client.close();
-		server.stop();
-		interpreter.stop();
+		servers.stop();
 	}
 
 	@Test
