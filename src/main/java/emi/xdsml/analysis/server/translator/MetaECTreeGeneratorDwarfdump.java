@@ -462,9 +462,8 @@ public class MetaECTreeGeneratorDwarfdump implements Translator.IMetaECTreeGener
       }
       else if(count != null)
       {
-         // A count is returned as matched in hexadecimal, while computeNbElements parses it as
-         // decimal.
-         nbElements = count;
+         // A count is matched in hexadecimal and handed on in decimal.
+         nbElements = Integer.toString(Integer.parseInt(count, 16));
       }
       else
       {

@@ -528,13 +528,11 @@ public final class Translator
 		// manage special kind of transitions (no_transition_id and initial_transition_id) that contain no instruction id
 		int transitionId = transition.getInstructionId();
 		TransitionIdKind transitionIdKind = TransitionIdKind.getTransitionIdKindByValue(transitionId);
-		// For the two special kinds, an extra entry without instruction or counter is added first;
-		// the normal entry with the resolved id is still added after it, so the list then holds
-		// two items.
 		if ((transitionId == TransitionIdKind.NO_TRANSITION_ID.getValue()) || (transitionId == TransitionIdKind.INITIAL_TRANSITION_ID.getValue()))
 		{
 			// add a meta EMI transition without an instruction name (to display the special kind of transition instead)
 			listEFT.add(new MetaEFT(null, null, transitionIdKind));
+			return translationBuilder.translate(listEFT);
 		}
 		
 		String instruction = resolveInstructionName(symbolMatcher, transition.getInstructionId());

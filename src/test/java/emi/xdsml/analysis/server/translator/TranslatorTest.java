@@ -1,6 +1,7 @@
 package emi.xdsml.analysis.server.translator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import emi.xdsml.analysis.Processes;
@@ -38,6 +39,21 @@ class TranslatorTest {
 	}
 
 	@Test
+	void dwarfdumpReadsAHexadecimalCount(@TempDir Path model) throws Exception {
+		Path build = Files.createDirectories(model.resolve("build/host"));
+		Path src = Files.createDirectories(model.resolve("src"));
+		for (String file : new String[] {"logo.ecore", "sample.xmi"}) Files.copy(Path.of(Processes.MODEL, "src", file), src.resolve(file));
+		Path original = Path.of(Processes.MODEL, "build/host");
+		Files.copy(original.resolve("interpreter.endianness"), build.resolve("interpreter.endianness"));
+		String dwarf = Files.readString(original.resolve("interpreter.dwarfdump"));
+		String counted = dwarf.replaceFirst("(?s)(DW_AT_name\\s+trail\n.*?)DW_AT_upper_bound\\s+11\n", "$1DW_AT_count                 0x0000000c\n");
+		assertNotEquals(dwarf, counted);
+		Files.writeString(build.resolve("interpreter.dwarfdump"), counted);
+		Translator fromCount = TranslatorFactory.buildTranslator(model.toString(), null, "host", "dwarfdump", false, "logo");
+		assertEquals(tree(translator("dwarfdump").getMetaECTreeRoot()), tree(fromCount.getMetaECTreeRoot()));
+	}
+
+	@Test
 	void endiannessDetection(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("interpreter.endianness");
 		Files.write(file, "little endian\n".getBytes());
@@ -53,13 +69,11 @@ class TranslatorTest {
 		Translator translator = translator("pahole");
 		DefaultTransitionJson text = new DefaultTransitionJson();
 		String none = translator.translate(new EMIFireableTransition(-1, 0, new byte[8]));
-		assertEquals("[{\"instruction\":\"\",\"counter\":\"\",\"transitionIdKind\":\"NO_TRANSITION_ID\"},"
-				+ "{\"instruction\":\"none\",\"counter\":\"0\",\"transitionIdKind\":\"NO_TRANSITION_ID\"}]", none);
-		assertEquals("No transition\n/\\\nNo transition", text.deserialize(none));
+		assertEquals("[{\"instruction\":\"\",\"counter\":\"\",\"transitionIdKind\":\"NO_TRANSITION_ID\"}]", none);
+		assertEquals("No transition", text.deserialize(none));
 		String initial = translator.translate(new EMIFireableTransition(-2, 0, new byte[8]));
-		assertEquals("[{\"instruction\":\"\",\"counter\":\"\",\"transitionIdKind\":\"INITIAL_TRANSITION_ID\"},"
-				+ "{\"instruction\":\"-2\",\"counter\":\"0\",\"transitionIdKind\":\"INITIAL_TRANSITION_ID\"}]", initial);
-		assertEquals("Initial transition\n/\\\nInitial transition", text.deserialize(initial));
+		assertEquals("[{\"instruction\":\"\",\"counter\":\"\",\"transitionIdKind\":\"INITIAL_TRANSITION_ID\"}]", initial);
+		assertEquals("Initial transition", text.deserialize(initial));
 		String implicit = translator.translate(new EMIFireableTransition(-3, 4, new byte[8]));
 		assertEquals("[{\"instruction\":\"-3\",\"counter\":\"4\",\"transitionIdKind\":\"IMPLICIT_TRANSITION_ID\"}]", implicit);
 		assertEquals("Implicit transition", text.deserialize(implicit));
