@@ -100,10 +100,11 @@ public abstract class AEMIClient extends TCPClient {
 						new EMIProtocol.Header((byte) 7,
 								data.length));
 				getConnection().write(data);		
-				// The reference moves to the sent configuration only after the write succeeds; if
-				// it were moved before the write and the write failed, the next diff would be
-				// computed against a state the server never got.
-				referenceConfiguration = configuration;
+				// The reference moves to a copy of the sent configuration only after the write
+				// succeeds; if it were moved before the write and the write failed, the next diff
+				// would be computed against a state the server never got. A copy, since the caller
+				// may change its configuration and send it again.
+				referenceConfiguration = configuration.createCopy();
 			} else {
 				EMIProtocol.writeHeader(getConnection(),
 						new EMIProtocol.Header((byte) 6,
@@ -159,7 +160,7 @@ public abstract class AEMIClient extends TCPClient {
 			getConnection().write(data);	
 			// After a diff is sent, both sides treat the sent configuration as the new base for
 			// the next diff.
-			referenceConfiguration = configuration;
+			referenceConfiguration = configuration.createCopy();
 		} else {
 			EMIProtocol.writeHeader(getConnection(),
 					new EMIProtocol.Header((byte) 10,
@@ -188,7 +189,7 @@ public abstract class AEMIClient extends TCPClient {
 			getConnection().write(EMIProtocolConfiguration.serializeLength(data.length));
 			getConnection().write(data);
 			getConnection().write(EMIProtocolFireableTransition.serialize(transition));
-			referenceConfiguration = configuration;
+			referenceConfiguration = configuration.createCopy();
 		} else {
 			EMIProtocol.writeHeader(getConnection(),
 					new EMIProtocol.Header((byte) 12,

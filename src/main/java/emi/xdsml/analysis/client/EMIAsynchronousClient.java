@@ -390,8 +390,9 @@ public final class EMIAsynchronousClient extends AEMIClient {
 			// place in the stream.
 			switch(header.kind) {
 			case 1:
-				// error
-				client.callback.onError("error message received");
+				// error, with the message in its body, if any
+				byte[] message = client.getConnection().read(header.size);
+				client.callback.onError("error message received" + (message.length > 0 ? ": " + new String(message) : ""));
 				break;
 			case 2:
 				// start diff mode: read the body of the message according header

@@ -77,8 +77,8 @@ public class EMISynchronousClient extends AEMIClient {
 				// body contains the full configuration or the data is empty
 				return readResponseStartDiffMode(header);
 			} else {
-				// The body of an unexpected header is not read, so any bytes it has remain in the
-				// stream.
+				// Only the body of an error reply is read; that of any other unexpected header
+				// remains in the stream.
 				throw createException(header);
 			}
 
@@ -417,12 +417,14 @@ public class EMISynchronousClient extends AEMIClient {
 	 * Creates an exception corresponding to the error message sent from the
 	 * server
 	 */
-	protected IOException createException(EMIProtocol.Header header) {
-		// Kind 1 is the server's error message; any other kind is reported with its number so an
-		// out-of-order reply can be traced.
+	protected IOException createException(EMIProtocol.Header header) throws IOException {
+		// Kind 1 is the server's error message, whose body is read so the next header stays
+		// aligned; any other kind is reported with its number so an out-of-order reply can be
+		// traced.
 		switch (header.kind) {
 		case 1:
-			return new IOException("error message received");
+			byte[] message = getConnection().read(header.size);
+			return new IOException("error message received" + (message.length > 0 ? ": " + new String(message) : ""));
 		default:
 			return new IOException("response " + header.kind + " is not expected");
 		}

@@ -4,6 +4,7 @@ import emi.xdsml.analysis.model.EMIFireableTransition;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * (De)Serialization of fireable transitions in the communication protocol
@@ -50,18 +51,18 @@ public final class EMIProtocolFireableTransition {
 
 		for (int i = 0; i < nb; i++) {
 			ArrayList<EMIFireableTransition> transition = new ArrayList<EMIFireableTransition>();
-			// compact moves the unread bytes to the front and keeps the same backing array, so the
-			// next transition always starts at index 0 of that array.
-			int bytesRead = deserializeOne(transition, byteBuffer.compact()
-					.array());
-			// After compaction, bytesRead (always 8) is exactly the number of bytes of the next
-			// transition, so this position skips the transition just decoded.
-			byteBuffer.position(bytesRead);
+			// Each transition is decoded from a copy of the bytes that start at the current
+			// position, so the caller's array stays as it was.
+			int bytesRead = deserializeOne(transition, Arrays.copyOfRange(data,
+					byteBuffer.position(), data.length));
+			// bytesRead (always 8) is the size of the transition just decoded, so this position
+			// skips it.
+			byteBuffer.position(byteBuffer.position() + bytesRead);
 			fireableTransitions.addAll(transition);
 		}
 
-		// The resulting position is relative to the compacted buffer, not an offset into the
-		// original data.
+		// The resulting position is an offset into the original data, just past the last
+		// transition.
 		return byteBuffer.position();
 
 	}

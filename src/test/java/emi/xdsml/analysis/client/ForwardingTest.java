@@ -7,11 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import emi.xdsml.analysis.Processes;
+import emi.xdsml.analysis.com.TCPConnection;
 import emi.xdsml.analysis.exception.EMIException;
 import emi.xdsml.analysis.model.EMIAtom;
 import emi.xdsml.analysis.model.EMIConfiguration;
 import emi.xdsml.analysis.model.EMIFireableTransition;
+import emi.xdsml.analysis.protocol.EMIProtocol;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -66,8 +71,11 @@ class ForwardingTest {
 		assertTrue(client.getFireableTransitions(configuration(7)).isEmpty());
 		EMIFireableTransition start = only(client.getFireableTransitions(configuration(0)), 0);
 		assertStore(1, client.fireTransition(start, configuration(0)));
-		client.setConfiguration(configuration(3));
-		assertStore(3, client.getConfiguration());
+		EMIConfiguration sent = configuration(3);
+		client.setConfiguration(sent);
+		System.arraycopy(configuration(4).getData().array(), 0, sent.getData().array(), 0, sent.getSize());
+		client.setConfiguration(sent);
+		assertStore(4, client.getConfiguration());
 		assertStore(0, client.reset());
 		client.close();
 	}
@@ -84,6 +92,41 @@ class ForwardingTest {
 		assertThrows(EMIException.class, () -> client.getTranslation(start));
 		assertStore(0, client.getConfiguration());
 		client.close();
+	}
+
+	@Test
+	void errorReplyWithAMessage() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0)) {
+			// Answers a client's first request with an error carrying a message, its second with a configuration
+			Thread answering = new Thread(() -> {
+				for (int c = 0; c < 2; c++) {
+					try (Socket socket = peer.accept()) {
+						TCPConnection connection = new TCPConnection(socket);
+						for (byte[] body : new byte[][] { "no store".getBytes(), configuration(0).getData().array() }) {
+							EMIProtocol.readHeader(connection);
+							EMIProtocol.writeHeader(connection, new EMIProtocol.Header((byte) (body.length == 8 ? 1 : 3), body.length));
+							connection.write(body);
+						}
+					} catch (IOException e) {
+						return;
+					}
+				}
+			});
+			answering.start();
+			EMISynchronousClient client = new EMISynchronousClient("127.0.0.1", peer.getLocalPort());
+			assertEquals("EMI synchronous client get configuration exception: error message received: no store",
+					assertThrows(EMIException.class, client::getConfiguration).getMessage());
+			assertStore(0, client.getConfiguration());
+			client.close();
+			Answers answers = new Answers();
+			EMIAsynchronousClient asynchronous = new EMIAsynchronousClient("127.0.0.1", peer.getLocalPort(), answers);
+			asynchronous.getConfiguration();
+			assertEquals("error: error message received: no store", answers.next());
+			asynchronous.getConfiguration();
+			assertStore(0, (EMIConfiguration) answers.next());
+			asynchronous.close();
+			answering.join(10000);
+		}
 	}
 
 	/** Records what the callbacks receive */

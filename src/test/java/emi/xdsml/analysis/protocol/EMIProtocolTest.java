@@ -31,8 +31,10 @@ class EMIProtocolTest {
 	@Test
 	void fireableTransitionListOfSeveralTransitions() {
 		byte[] data = ByteBuffer.allocate(28).putInt(3).putInt(5).putInt(7).putInt(6).putInt(8).putInt(-1).putInt(9).array();
+		byte[] original = data.clone();
 		ArrayList<EMIFireableTransition> transitions = new ArrayList<>();
-		EMIProtocolFireableTransition.deserialize(transitions, data);
+		assertEquals(28, EMIProtocolFireableTransition.deserialize(transitions, data));
+		assertArrayEquals(original, data, "the caller's bytes stay as they were");
 		assertEquals(3, transitions.size());
 		int[][] expected = { { 5, 7 }, { 6, 8 }, { -1, 9 } };
 		for (int i = 0; i < 3; i++) {
