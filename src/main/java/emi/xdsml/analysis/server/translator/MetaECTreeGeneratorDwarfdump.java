@@ -116,9 +116,9 @@ public class MetaECTreeGeneratorDwarfdump implements Translator.IMetaECTreeGener
          String typeName = item.getType();
          if(item.getNbElements() == 1)
          {
-            // Primitive, pointer, union and user types are leaves here; unions already got their
-            // children in matchMembers.
-            if(!isPrimitiveType(typeName) && !isPointerType(typeName) && !isUnion(typeName) && !isUserType(typeName))
+            // Primitive, pointer, union and user types are leaves here; unions and unnamed
+            // structures already got their children in matchMembers.
+            if(!isPrimitiveType(typeName) && !isPointerType(typeName) && !isUnion(typeName) && !isUserType(typeName) && !"structure".equals(typeName))
             {
                generateMetaECTree(item);
             }
@@ -256,15 +256,23 @@ public class MetaECTreeGeneratorDwarfdump implements Translator.IMetaECTreeGener
          {
             typeName = typeGroups[DW_INDEX_NAME];
          }
-         // Union members share the union's offset; their items are built here because
-         // generateMetaECTree skips unions.
-         if("union".equals(typeName))
+         // Union members share the union's offset; their items, and those of an unnamed
+         // structure, which has no name to be looked up by, are built here from the type's
+         // address because generateMetaECTree skips them.
+         if("union".equals(typeGroups[DW_INDEX_NAME]) || ("structure".equals(typeName) && nbElements == 1))
          {
             children = new ArrayList<>();
             children.addAll(collectItems(null, offset, address));
             for(MetaECTreeItem child : children)
             {
-               generateMetaECTree(child);
+               if(child.getNbElements() != 1)
+               {
+                  generateMetaECTreeFromItemArray(child);
+               }
+               else if(!isPrimitiveType(child.getType()) && !isPointerType(child.getType()) && !isUnion(child.getType()) && !isUserType(child.getType()) && !"structure".equals(child.getType()))
+               {
+                  generateMetaECTree(child);
+               }
             }
          }
 
@@ -429,9 +437,9 @@ public class MetaECTreeGeneratorDwarfdump implements Translator.IMetaECTreeGener
    
    private String matchStringAttribute(String fieldName, String dwarfdumpObjectString)
    {
-      // A name made of non-word characters captures only up to the first of them or fails; an
-      // empty match gives "".
-      String pattern = fieldName + "\\s*(\\w*)\n";
+      // A name is one or more words, such as "unsigned int"; a name with other characters
+      // fails, and an empty match gives "".
+      String pattern = fieldName + "\\s*(\\w*(?: \\w+)*)\n";
       
       //get the attribute
       Matcher matcher = Pattern.compile(pattern, Pattern.MULTILINE | Pattern.DOTALL).matcher(dwarfdumpObjectString);
@@ -534,22 +542,39 @@ public class MetaECTreeGeneratorDwarfdump implements Translator.IMetaECTreeGener
             }
             currentAddress = null;
             break;
+         // Behind a pointer only the name of a structure, union or enumeration is taken: the size
+         // stays that of the pointer, and the members are not expanded.
          case "DW_TAG_structure_type":
-            name = "structure";
+            if(!pointer)
+            {
+               name = "structure";
+               typeSizeOneElement = objGroups[DW_INDEX_SIZE];
+               address = objGroups[DW_INDEX_ADDRESS];
+            }
             typeName = objGroups[DW_INDEX_NAME];
-            typeSizeOneElement = objGroups[DW_INDEX_SIZE];
-            address = objGroups[DW_INDEX_ADDRESS];
             currentAddress = null;
             break;
          case "DW_TAG_union_type":
-            name = "union";
-            typeName = objGroups[DW_INDEX_NAME];
-            typeSizeOneElement = objGroups[DW_INDEX_SIZE];
-            address = objGroups[DW_INDEX_ADDRESS];
+            if(!pointer)
+            {
+               name = "union";
+               typeSizeOneElement = objGroups[DW_INDEX_SIZE];
+               address = objGroups[DW_INDEX_ADDRESS];
+            }
+            // A named union is reported as "union <name>", so it is taken as a union.
+            typeName = objGroups[DW_INDEX_NAME] == null ? null : "union " + objGroups[DW_INDEX_NAME];
             currentAddress = null;
             break;
          case "DW_TAG_enumeration_type":
-            typeSizeOneElement = objGroups[DW_INDEX_SIZE];
+            if(!pointer)
+            {
+               typeSizeOneElement = objGroups[DW_INDEX_SIZE];
+            }
+            // Without a typedef, an enumeration is reported as "enum <name>".
+            if(typeName == null)
+            {
+               typeName = objGroups[DW_INDEX_NAME] == null ? "enum" : "enum " + objGroups[DW_INDEX_NAME];
+            }
             currentAddress = null;
             break;
          // The pointer size is kept as the element size, and the chain goes on only to learn the

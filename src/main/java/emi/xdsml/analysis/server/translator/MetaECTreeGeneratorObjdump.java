@@ -89,10 +89,11 @@ public class MetaECTreeGeneratorObjdump implements Translator.IMetaECTreeGenerat
             // without bounds, goes through the array path, which adds no children when the count
             // is 0.
             if (item.getNbElements() == 1) {
-                // Do nothing for primitive types, user types, unions, and
-                // pointers
+                // Do nothing for primitive types, user types, unions, unnamed
+                // structures (expanded in matchMembers) and pointers
                 if (!Translator.isPrimitiveType(typeName) && !Translator.isPointerType(typeName)
-                        && !Translator.isUnion(typeName) && !Translator.isUserType(typeName)) {
+                        && !Translator.isUnion(typeName) && !Translator.isUserType(typeName)
+                        && !"structure".equals(typeName)) {
                     generateMetaECTree(item);
                 }
             } else {
@@ -249,15 +250,22 @@ public class MetaECTreeGeneratorObjdump implements Translator.IMetaECTreeGenerat
             if (typeName == null) {
                 typeName = typeGroups[DW_INDEX_NAME];
             }
-            // Unions are expanded here by address, since they may be anonymous and cannot be
-            // looked up by name; each union member's subtree is generated immediately.
-            if ("union".equals(typeName)) {
+            // Unions and unnamed structures are expanded here by address, since they may be
+            // anonymous and cannot be looked up by name; each member's subtree is generated
+            // immediately, as generateMetaECTree does for its items.
+            if ("union".equals(typeGroups[DW_INDEX_NAME]) || ("structure".equals(typeName) && nbElements == 1)) {
                 children = new ArrayList<>();
                 children.addAll(collectItems(null, offset, address));
 
                 // Generate children of all the unionItems
                 for (Translator.MetaECTreeItem child : children) {
-                    generateMetaECTree(child);
+                    if (child.getNbElements() != 1) {
+                        generateMetaECTreeFromItemArray(child);
+                    } else if (!Translator.isPrimitiveType(child.getType()) && !Translator.isPointerType(child.getType())
+                            && !Translator.isUnion(child.getType()) && !Translator.isUserType(child.getType())
+                            && !"structure".equals(child.getType())) {
+                        generateMetaECTree(child);
+                    }
                 }
             }
 
@@ -449,9 +457,10 @@ public class MetaECTreeGeneratorObjdump implements Translator.IMetaECTreeGenerat
      * @return the string value for the field name or null
      */
     private String matchStringAttribute(String fieldName, String objdumpObjectString) {
-        // The optional parenthesised part skips an indirect-string prefix before the value; only
-        // word characters are captured, so names with other characters are cut short.
-        String pattern = fieldName + "\\s*:(?:\\s*\\([^)]*\\):)?\\s*(\\w*)\n";
+        // The optional parenthesised part skips an indirect-string prefix before the value; the
+        // value is one or more words, such as "unsigned int", and a name with other characters
+        // does not match.
+        String pattern = fieldName + "\\s*:(?:\\s*\\([^)]*\\):)?\\s*(\\w*(?: \\w+)*)\n";
         Matcher matcher = Pattern.compile(pattern, Pattern.MULTILINE | Pattern.DOTALL).matcher(objdumpObjectString);
 
         String result = null;
@@ -505,7 +514,7 @@ public class MetaECTreeGeneratorObjdump implements Translator.IMetaECTreeGenerat
      * <ul>
      * <li>index DW_INDEX_ADDRESS contains the address of the type</li>
      * <li>index DW_INDEX_NAME contains <code>union</code></li>
-     * <li>index DW_INDEX_TYPE contains the name of the union</li>
+     * <li>index DW_INDEX_TYPE contains <code>union</code> and the name of the union, if any</li>
      * <li>index DW_INDEX_NB_ELEMENTS contains the number of elements or 1 if it
      * is not an array</li>
      * <li>index DW_INDEX_SIZE contains the size of the union</li>
@@ -525,7 +534,7 @@ public class MetaECTreeGeneratorObjdump implements Translator.IMetaECTreeGenerat
      * <ul>
      * <li>index DW_INDEX_ADDRESS is null</li>
      * <li>index DW_INDEX_NAME is null</li>
-     * <li>index DW_INDEX_TYPE contains the typedef name if any, otherwise null</li>
+     * <li>index DW_INDEX_TYPE contains the typedef name if any, otherwise <code>enum</code> and the name of the enumeration</li>
      * <li>index DW_INDEX_NB_ELEMENTS contains the number of elements or 1 if it
      * is not an array</li>
      * <li>index DW_INDEX_SIZE contains the size of the type</li>
@@ -578,18 +587,25 @@ public class MetaECTreeGeneratorObjdump implements Translator.IMetaECTreeGenerat
                         currentAddress = objGroups[DW_INDEX_TYPE];
                     }
                     break;
+                // Behind a pointer only the name of a structure, union or enumeration is taken:
+                // the size stays that of the pointer, and the members are not expanded.
                 case "DW_TAG_structure_type":
-                    name = "structure";
+                    if (!pointer) {
+                        name = "structure";
+                        typeSizeOneElement = objGroups[DW_INDEX_SIZE];
+                        address = objGroups[DW_INDEX_ADDRESS];
+                    }
                     typeName = objGroups[DW_INDEX_NAME];
-                    typeSizeOneElement = objGroups[DW_INDEX_SIZE];
-                    address = objGroups[DW_INDEX_ADDRESS];
                     currentAddress = null;
                     break;
                 case "DW_TAG_union_type":
-                    name = "union";
-                    typeName = objGroups[DW_INDEX_NAME];
-                    typeSizeOneElement = objGroups[DW_INDEX_SIZE];
-                    address = objGroups[DW_INDEX_ADDRESS];
+                    if (!pointer) {
+                        name = "union";
+                        typeSizeOneElement = objGroups[DW_INDEX_SIZE];
+                        address = objGroups[DW_INDEX_ADDRESS];
+                    }
+                    // A named union is reported as "union <name>", so it is taken as a union.
+                    typeName = objGroups[DW_INDEX_NAME] == null ? null : "union " + objGroups[DW_INDEX_NAME];
                     currentAddress = null;
                     break;
                 case "DW_TAG_array_type":
@@ -610,12 +626,18 @@ public class MetaECTreeGeneratorObjdump implements Translator.IMetaECTreeGenerat
                     currentAddress = null;
                     break;
                 case "DW_TAG_enumeration_type":
-                    typeSizeOneElement = objGroups[DW_INDEX_SIZE];
+                    if (!pointer) {
+                        typeSizeOneElement = objGroups[DW_INDEX_SIZE];
+                    }
+                    // Without a typedef, an enumeration is reported as "enum <name>".
+                    if (typeName == null) {
+                        typeName = objGroups[DW_INDEX_NAME] == null ? "enum" : "enum " + objGroups[DW_INDEX_NAME];
+                    }
                     currentAddress = null;
                     break;
                 case "DW_TAG_pointer_type":
-                    // This overwrites any size set earlier, so a pointer anywhere in the chain
-                    // makes the element size the pointer size.
+                    // The pointer's size is the element size: what the chain meets behind it
+                    // gives only its name.
                     typeSizeOneElement = objGroups[DW_INDEX_SIZE];
                     currentAddress = objGroups[DW_INDEX_TYPE];
                     pointer = true;

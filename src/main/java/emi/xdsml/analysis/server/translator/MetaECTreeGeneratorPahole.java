@@ -153,15 +153,15 @@ public class MetaECTreeGeneratorPahole implements Translator.IMetaECTreeGenerato
 
 	private String matchStructure(String structName) throws IOException {
 		// Scans line by line and returns the first struct whose header starts with "struct
-		// <name>", up to and including the first line starting with "}". Because the test is a
-		// prefix match, "Store" would also match a header such as "struct StoreX".
+		// <name> {", up to and including the first line starting with "}". The brace keeps
+		// "Store" from matching a header such as "struct StoreX".
 		final String[] lines = this.paholeString.split("\n");
 		String struct = "";
 		boolean found = false;
 		boolean inStruct = false;
 
 		for (int i = 0; !found && i < lines.length; i++) {
-			if (lines[i].startsWith("struct " + structName)) {
+			if (lines[i].startsWith("struct " + structName + " {")) {
 				inStruct = true;
 			}
 			else if (inStruct && lines[i].startsWith("}")) {
@@ -199,9 +199,9 @@ public class MetaECTreeGeneratorPahole implements Translator.IMetaECTreeGenerato
 
 	private List<MetaECTreeItem> matchStructureFields(String paholeStructString, int globalOffset, int structSize) throws IOException {
 		List<MetaECTreeItem> result = new ArrayList<MetaECTreeItem>();
-		// Type names allow one extra word, such as "unsigned int", and any number of trailing " *"
-		// pointer marks.
-		final String typeNamePattern = "([\\p{Alpha}_][\\p{Alnum}_]*(?:[ ][\\p{Alnum}_]+)?(?:[\\p{Space}][*])*)";	//C89 compliant identifiers for variables (i.e. cannot begin by _[A-Z])
+		// Type names allow extra words, such as "unsigned int" or "long unsigned int", and any
+		// number of trailing " *" pointer marks.
+		final String typeNamePattern = "([\\p{Alpha}_][\\p{Alnum}_]*(?:[ ][\\p{Alnum}_]+)*(?:[\\p{Space}][*])*)";	//C89 compliant identifiers for variables (i.e. cannot begin by _[A-Z])
 		final String namePattern = "([\\p{Alpha}][\\p{Alnum}_]*)(?:\\[([\\p{Digit}]+)\\])?";		//C89 compliant identifiers for variables (i.e. cannot begin by _[A-Z])
 		final String offsetPattern = "([\\p{Digit}]+)";		//Integer value
 		final String sizePattern = "([\\p{Digit}]+)";		//Integer value
@@ -262,7 +262,8 @@ public class MetaECTreeGeneratorPahole implements Translator.IMetaECTreeGenerato
 					item.setSize(structSize - relativeOffset);
 			}
 
-			if (item.getSize() > 0) {
+			// Only an array of structs has an element size to look up.
+			if (item.getSize() > 0 && !isPrimitiveType(item.getType()) && !isPointerType(item.getType()) && !isUnion(item.getType()) && !isUserType(item.getType())) {
 				//Clang Bug Case : set nbElements()
 				String psString = matchStructure(item.getType());
 				// Item names go only into the error message; the size is read from psString, which
@@ -279,7 +280,7 @@ public class MetaECTreeGeneratorPahole implements Translator.IMetaECTreeGenerato
 		MetaECTreeItem unionItem;
 
 		//matching the union
-		final String typeNamePattern = "([\\p{Alpha}][\\p{Alnum}_]*(?:[ ][\\p{Alnum}_]+)?(?:[\\p{Space}][*])*)";	//C89 compliant identifiers for variables (i.e. cannot begin by _[A-Z])
+		final String typeNamePattern = "([\\p{Alpha}][\\p{Alnum}_]*(?:[ ][\\p{Alnum}_]+)*(?:[\\p{Space}][*])*)";	//C89 compliant identifiers for variables (i.e. cannot begin by _[A-Z])
 		final String namePattern = "([\\p{Alpha}][\\p{Alnum}_]*)(?:\\[([\\p{Digit}]+)\\])?";		//C89 compliant identifiers for variables (i.e. cannot begin by _[A-Z])
 		final String offsetPattern = "([\\p{Digit}]+)";		//Integer value
 		final String sizePattern = "([\\p{Digit}]+)";		//Integer value
@@ -315,10 +316,13 @@ public class MetaECTreeGeneratorPahole implements Translator.IMetaECTreeGenerato
 				MetaECTreeItem item = new MetaECTreeItem(typeName, name, nbElements, unionOffset, size, null);
 				//Final Union is make by these elements
 				children.add(item);
-				// Unlike struct fields, every union member is expanded without checking its type,
-				// so how a primitive or pointer member is handled depends on the lookup inside
-				// generateMetaECTree.
-				generateMetaECTree(item);
+				// A union member is expanded as generateMetaECTree expands a struct field.
+				if (nbElements != 1) {
+					generateMetaECTreeFromItemArray(item);
+				}
+				else if (!isPrimitiveType(typeName) && !isPointerType(typeName) && !isUnion(typeName) && !isUserType(typeName)) {
+					generateMetaECTree(item);
+				}
 			}
 
 			unionItem = new MetaECTreeItem("union", "union", 1, unionOffset, unionSize, children);

@@ -314,7 +314,9 @@ public final class Translator
 						else {
 							doubleValue = bb.order(ByteOrder.BIG_ENDIAN).getDouble(offset);
 						}						
-						value = Double.toString(doubleValue);
+						// Only a double is shown as one; any other 8-byte value, such as a long
+						// or a uint64_t, is an integer read in the same byte order.
+						value = getType().startsWith("double") ? Double.toString(doubleValue) : Long.toString(bb.getLong(offset));
 						break;
 					}
 					default : {
@@ -450,8 +452,11 @@ public final class Translator
 			
 		// generates the MetaEC item tree	
 		metaECTreeRoot = new MetaECTreeItem("Store", "store", 1, 0, 0, null);
-		this.metaECTreeGenerator.generateMetaECTree(metaECTreeRoot);
-		this.metaECTreeGenerator.close();
+		try {
+			this.metaECTreeGenerator.generateMetaECTree(metaECTreeRoot);
+		} finally {
+			this.metaECTreeGenerator.close();
+		}
 		// Parents must be set after generation, since computeValue relies on them to detect
 		// instruction items.
 		metaECTreeRoot.computeParent(null); // finally, set the parent references
@@ -573,10 +578,13 @@ public final class Translator
      * @return true if the data type is a primitive type, false otherwise
      */	
 	public static boolean isPrimitiveType(String typeName) {
-		// Matching is by prefix or "_t" suffix, so "int*" and "char[8]" count as primitive too.
+		// Matching is by prefix or "_t" suffix, so "int*" and "char[8]" count as primitive too;
+		// an enumeration is a primitive value.
 		return typeName != null
 				&& (typeName.startsWith("int")
 					|| typeName.startsWith("unsigned int")
+					|| typeName.startsWith("long ")
+					|| typeName.startsWith("enum")
 					|| typeName.startsWith("char")
 					|| typeName.startsWith("unsigned char")
 					|| typeName.startsWith("bool")
