@@ -93,9 +93,8 @@ public final class EMIModel {
 
     public static final String deduceModelName(String emiModel) {
         String[] nameArray = emiModel.split("/");
-        // replaceAll takes a regex, so the dot matches any character; for example, "a/b.emi" gives
-        // "b".
-        String name = nameArray[nameArray.length - 1].replaceAll(".emi", "");
+        // Only the ".emi" extension at the end is removed; for example, "a/b.emi" gives "b".
+        String name = nameArray[nameArray.length - 1].replaceAll("\\.emi$", "");
         return name;
     }
 

@@ -51,16 +51,18 @@ public final class ProxyInterpreter extends TCPClient
                //get header
                EMIProtocol.Header header = EMIProtocol.readHeader(interpreter.getConnection());
 
-               //forward some data (if possible)
-               if(interpreter.server != null)
+               //forward some data (if possible); the server is read once, as another thread may
+               //record or remove it meanwhile
+               EMIServer server = interpreter.server;
+               if(server != null)
                {
-                  if(interpreter.server.hasLogServices())
+                  if(server.hasLogServices())
                   {
                      Log.d("Interpreter forwarding: kind = " + header.kind + ", size = " + header.size);
                   }
                   // Sends each message from the interpreter on to the current client connection of
                   // the registered server.
-                  Forwarder.forward(interpreter.getConnection(), interpreter.server.getClientConnection(), header);
+                  Forwarder.forward(interpreter.getConnection(), server.getClientConnection(), header);
                }
                else
                {
@@ -78,11 +80,12 @@ public final class ProxyInterpreter extends TCPClient
                isRunning = false;
 
                //server registered?
-               if(interpreter.server != null)
+               EMIServer server = interpreter.server;
+               if(server != null)
                {
                   // The server is told of the disconnect only when one is registered at the moment
                   // of failure.
-                  interpreter.server.onInterpreterDisconnect();
+                  server.onInterpreterDisconnect();
                }
             }
          }
@@ -95,7 +98,7 @@ public final class ProxyInterpreter extends TCPClient
    }
 
    private Dispatcher dispatcher;
-   private EMIServer server;
+   private volatile EMIServer server;
 
    /**
     * Connects and starts dispatching at once, so messages can arrive before recordServer() is
