@@ -97,7 +97,7 @@ public abstract class AEMIClient extends TCPClient {
 			if (isDiffMode()) {
 				byte[] data = EMIProtocolConfigurationDiff.createConfigurationDiff(configuration, referenceConfiguration);
 				EMIProtocol.writeHeader(getConnection(),
-						new EMIProtocol.Header((byte) 7,
+						new EMIProtocol.Header(EMIProtocol.REQ_SET_CONFIGURATION_DIFF,
 								data.length));
 				getConnection().write(data);		
 				// The reference moves to a copy of the sent configuration only after the write
@@ -107,7 +107,7 @@ public abstract class AEMIClient extends TCPClient {
 				referenceConfiguration = configuration.createCopy();
 			} else {
 				EMIProtocol.writeHeader(getConnection(),
-						new EMIProtocol.Header((byte) 6,
+						new EMIProtocol.Header(EMIProtocol.REQ_SET_CONFIGURATION,
 								configuration.getSize()));
 				// In plain mode the header size comes from configuration.getSize(), so it has to
 				// match the length of the serialized bytes or the server reads past or short of
@@ -132,7 +132,7 @@ public abstract class AEMIClient extends TCPClient {
 		}
 		try {
 			EMIProtocol.writeHeader(getConnection(),
-					new EMIProtocol.Header((byte) 9,
+					new EMIProtocol.Header(EMIProtocol.REQ_FIRE_TRANSITION,
 							EMIProtocolFireableTransition.getSize(transition)));
 			getConnection().write(EMIProtocolFireableTransition.serialize(transition));
 		} catch (IOException e) {
@@ -155,7 +155,7 @@ public abstract class AEMIClient extends TCPClient {
 			// has to equal the body length written after it.
 			byte[] data = EMIProtocolConfigurationDiff.createConfigurationDiff(configuration, referenceConfiguration);
 			EMIProtocol.writeHeader(getConnection(),
-					new EMIProtocol.Header((byte) 11,
+					new EMIProtocol.Header(EMIProtocol.REQ_SET_C_GET_FT_DIFF,
 							data.length));
 			getConnection().write(data);	
 			// After a diff is sent, both sides treat the sent configuration as the new base for
@@ -163,7 +163,7 @@ public abstract class AEMIClient extends TCPClient {
 			referenceConfiguration = configuration.createCopy();
 		} else {
 			EMIProtocol.writeHeader(getConnection(),
-					new EMIProtocol.Header((byte) 10,
+					new EMIProtocol.Header(EMIProtocol.REQ_SET_C_GET_FT,
 							configuration.getSize()));
 			getConnection().write(EMIProtocolConfiguration.serialize(configuration));
 		}
@@ -182,7 +182,7 @@ public abstract class AEMIClient extends TCPClient {
 			// transition give 46.
 			byte[] data = EMIProtocolConfigurationDiff.createConfigurationDiff(configuration, referenceConfiguration);
 			EMIProtocol.writeHeader(getConnection(),
-					new EMIProtocol.Header((byte) 13,
+					new EMIProtocol.Header(EMIProtocol.REQ_SET_C_FIRE_T_GET_C_DIFF,
 							4 + data.length + EMIProtocolFireableTransition.getSize(transition)));
 			// The length prefix lets the server tell where the configuration part ends and the
 			// transition begins.
@@ -192,7 +192,7 @@ public abstract class AEMIClient extends TCPClient {
 			referenceConfiguration = configuration.createCopy();
 		} else {
 			EMIProtocol.writeHeader(getConnection(),
-					new EMIProtocol.Header((byte) 12,
+					new EMIProtocol.Header(EMIProtocol.REQ_SET_C_FIRE_T_GET_C,
 							4 + configuration.getSize() + EMIProtocolFireableTransition.getSize(transition)));
 			getConnection().write(EMIProtocolConfiguration.serializeLength(configuration.getSize()));
 			getConnection().write(EMIProtocolConfiguration.serialize(configuration));
@@ -214,7 +214,7 @@ public abstract class AEMIClient extends TCPClient {
 		}
 		size = size + EMIProtocolAtoms.computeParametersSerializedSize(params);
 		EMIProtocol.writeHeader(getConnection(),
-				new EMIProtocol.Header((byte) 15,
+				new EMIProtocol.Header(EMIProtocol.REQ_EVALUATE_ATOMS,
 						size));
 		getConnection().write(EMIProtocolAtoms.serialize(atoms, params, size));
 	}
@@ -225,7 +225,7 @@ public abstract class AEMIClient extends TCPClient {
 	 */
 	protected void sendRequestTranslate(EMIConfiguration configuration) throws IOException {
 		EMIProtocol.writeHeader(getConnection(),
-				new EMIProtocol.Header((byte) 101,
+				new EMIProtocol.Header(EMIProtocol.REQ_TRANSLATE_CONFIGURATION,
 						configuration.getSize()));
 		getConnection().write(EMIProtocolConfiguration.serialize(configuration));
 	}
@@ -236,7 +236,7 @@ public abstract class AEMIClient extends TCPClient {
 	 */
 	protected void sendRequestTranslate(EMIFireableTransition transition) throws IOException {
 		EMIProtocol.writeHeader(getConnection(),
-				new EMIProtocol.Header((byte) 102,
+				new EMIProtocol.Header(EMIProtocol.REQ_TRANSLATE_FIREABLE_TRANSITION,
 						EMIProtocolFireableTransition.getSize(transition)));
 		getConnection().write(EMIProtocolFireableTransition.serialize(transition));
 	}

@@ -152,7 +152,7 @@ public final class EMIAsynchronousClient extends AEMIClient {
 		// then updates the diff state and calls onStartDiffMode.
 		try {
 			EMIProtocol.writeHeader(getConnection(),
-						new EMIProtocol.Header((byte) 3));
+						new EMIProtocol.Header(EMIProtocol.REQ_ASK_DIFF_AVAILABLE));
 		} catch (IOException e) {
 			throw new EMIException("EMI asynchronous client start diff mode exception: " + e.getMessage());
 		}		
@@ -171,10 +171,10 @@ public final class EMIAsynchronousClient extends AEMIClient {
 			// 4) or a full configuration (kind 3), and the dispatcher handles each one.
 			if (isDiffMode()) {
 				EMIProtocol.writeHeader(getConnection(),
-						new EMIProtocol.Header((byte) 2));
+						new EMIProtocol.Header(EMIProtocol.REQ_RESET_DIFF));
 			} else {
 				EMIProtocol.writeHeader(getConnection(),
-						new EMIProtocol.Header((byte) 1));
+						new EMIProtocol.Header(EMIProtocol.REQ_RESET));
 			}			
 		} catch (IOException e) {
 			throw new EMIException("EMI asynchronous client reset exception: " + e.getMessage());
@@ -194,10 +194,10 @@ public final class EMIAsynchronousClient extends AEMIClient {
 			// chosen by the mode at the time the request is sent.
 			if (isDiffMode()) {
 				EMIProtocol.writeHeader(getConnection(),
-						new EMIProtocol.Header((byte) 5));
+						new EMIProtocol.Header(EMIProtocol.REQ_GET_CONFIGURATION_DIFF));
 			} else {
 				EMIProtocol.writeHeader(getConnection(),
-						new EMIProtocol.Header((byte) 4));
+						new EMIProtocol.Header(EMIProtocol.REQ_GET_CONFIGURATION));
 			}			
 		} catch (IOException e) {
 			throw new EMIException("EMI asynchronous client get configuration exception: " + e.getMessage());
@@ -214,7 +214,7 @@ public final class EMIAsynchronousClient extends AEMIClient {
 	public void getFireableTransitions() throws EMIException {
 		try {
 			EMIProtocol.writeHeader(getConnection(),
-						new EMIProtocol.Header((byte) 8));
+						new EMIProtocol.Header(EMIProtocol.REQ_GET_FIREABLE_TRANSITIONS));
 		} catch (IOException e) {
 			throw new EMIException("EMI asynchronous client get fireable transition exception: " + e.getMessage());
 		}
@@ -389,40 +389,40 @@ public final class EMIAsynchronousClient extends AEMIClient {
 			// Each case reads exactly header.size bytes, so the next header starts at the right
 			// place in the stream.
 			switch(header.kind) {
-			case 1:
+			case EMIProtocol.RSP_ERROR:
 				// error, with the message in its body, if any
 				byte[] message = client.getConnection().read(header.size);
 				client.callback.onError("error message received" + (message.length > 0 ? ": " + new String(message) : ""));
 				break;
-			case 2:
+			case EMIProtocol.RSP_DIFF_AVAILABLE:
 				// start diff mode: read the body of the message according header
 				EMIConfiguration configuration = client.readResponseStartDiffMode(header);
 				client.callback.onStartDiffMode(client.isDiffMode(), configuration);
 				break;
-			case 3:
+			case EMIProtocol.RSP_CONFIGURATION:
 				// send the get configuration
 				client.callback.onReceiveConfiguration(EMIProtocolConfiguration.deserialize(client.getConnection().read(header.size)));
 				break;
-			case 4:
+			case EMIProtocol.RSP_CONFIGURATION_DIFF:
 				// send the get configuration diff
 				EMIConfiguration diffConfiguration =  client.readResponseGetConfigurationDiff(header);
 				client.callback.onReceiveConfiguration(diffConfiguration);
 				break;
-			case 5:
+			case EMIProtocol.RSP_FIREABLE_TRANSITIONS:
 				// send user data to transitions
 				ArrayList<EMIFireableTransition> fireableTransitions = new ArrayList<EMIFireableTransition>();
 				EMIProtocolFireableTransition.deserialize(fireableTransitions, client.getConnection().read(header.size));
 				client.callback.onReceiveFirableTransitions(fireableTransitions);
 				break;
-			case 6:
+			case EMIProtocol.RSP_ATOMS_EVALUATION:
 				// send decisions to xdsml tool
 				client.callback.onReceiveEvaluateAtoms(EMIProtocolAtoms.deserializeEvaluationResults(client.getConnection().read(header.size)));
 				break;
-			case 101:
+			case EMIProtocol.RSP_TRANSLATE_CONFIGURATION:
 				// send translated configuration to client
 				client.callback.onReceiveTranslationOfConfiguration(EMIProtocolTranslation.deserialize(client.getConnection().read(header.size)));
 				break;
-			case 102:
+			case EMIProtocol.RSP_TRANSLATE_FIREABLE_TRANSITION:
 				// send translation fireable transition to client
 				client.callback.onReceiveTranslationOfFireableTransition(EMIProtocolTranslation.deserialize(client.getConnection().read(header.size)));
 				break;		

@@ -66,14 +66,14 @@ public class EMISynchronousClient extends AEMIClient {
 	public EMIConfiguration startDiffMode() throws EMIException {
 		try {
 			// send the header to the server
-			EMIProtocol.writeHeader(getConnection(), new EMIProtocol.Header((byte) 3));
+			EMIProtocol.writeHeader(getConnection(), new EMIProtocol.Header(EMIProtocol.REQ_ASK_DIFF_AVAILABLE));
 
 			// then read the response from server
 			EMIProtocol.Header header = EMIProtocol.readHeader(getConnection());
 
 			// A kind 2 header with an empty body is not an error; it returns null and leaves diff
 			// mode off.
-			if (header.kind == 2) {
+			if (header.kind == EMIProtocol.RSP_DIFF_AVAILABLE) {
 				// body contains the full configuration or the data is empty
 				return readResponseStartDiffMode(header);
 			} else {
@@ -100,9 +100,9 @@ public class EMISynchronousClient extends AEMIClient {
 		try {
 			// send the header
 			if (isDiffMode()) {
-				EMIProtocol.writeHeader(getConnection(), new EMIProtocol.Header((byte) 2));
+				EMIProtocol.writeHeader(getConnection(), new EMIProtocol.Header(EMIProtocol.REQ_RESET_DIFF));
 			} else {
-				EMIProtocol.writeHeader(getConnection(), new EMIProtocol.Header((byte) 1));
+				EMIProtocol.writeHeader(getConnection(), new EMIProtocol.Header(EMIProtocol.REQ_RESET));
 			}
 
 			// The answer is read with the same rules as getConfiguration, so in diff mode the
@@ -128,9 +128,9 @@ public class EMISynchronousClient extends AEMIClient {
 		try {
 			// send the header
 			if (isDiffMode()) {
-				EMIProtocol.writeHeader(getConnection(), new EMIProtocol.Header((byte) 5));
+				EMIProtocol.writeHeader(getConnection(), new EMIProtocol.Header(EMIProtocol.REQ_GET_CONFIGURATION_DIFF));
 			} else {
-				EMIProtocol.writeHeader(getConnection(), new EMIProtocol.Header((byte) 4));
+				EMIProtocol.writeHeader(getConnection(), new EMIProtocol.Header(EMIProtocol.REQ_GET_CONFIGURATION));
 			}
 
 			// This uses the same mode-dependent read as reset and fireTransition, so all three
@@ -155,14 +155,14 @@ public class EMISynchronousClient extends AEMIClient {
 		if (isDiffMode()) {
 			// In diff mode only kind 4 is accepted; a full configuration (kind 3) is treated as an
 			// error here.
-			if (header.kind == 4) {
+			if (header.kind == EMIProtocol.RSP_CONFIGURATION_DIFF) {
 				// body contains the difference with the reference configuration
 				configuration = readResponseGetConfigurationDiff(header);
 			} else {
 				throw createException(header);
 			}
 		} else {
-			if (header.kind == 3) {
+			if (header.kind == EMIProtocol.RSP_CONFIGURATION) {
 				// body contains the full configuration
 				byte[] data = getConnection().read(header.size);
 				configuration = EMIProtocolConfiguration.deserialize(data);
@@ -187,7 +187,7 @@ public class EMISynchronousClient extends AEMIClient {
 	public ArrayList<EMIFireableTransition> getFireableTransitions() throws EMIException {
 		try {
 			// send the header
-			EMIProtocol.writeHeader(getConnection(), new EMIProtocol.Header((byte) 8));
+			EMIProtocol.writeHeader(getConnection(), new EMIProtocol.Header(EMIProtocol.REQ_GET_FIREABLE_TRANSITIONS));
 
 			return readFireableTransitions();
 
@@ -234,7 +234,7 @@ public class EMISynchronousClient extends AEMIClient {
 		EMIProtocol.Header header = EMIProtocol.readHeader(getConnection());
 		// Only kind 5 is accepted; an error from the server (kind 1) becomes an IOException with
 		// its own message.
-		if (header.kind == 5) {
+		if (header.kind == EMIProtocol.RSP_FIREABLE_TRANSITIONS) {
 			// send user data to transitions and build firables from server and
 			// simulation
 			EMIProtocolFireableTransition.deserialize(fireableTransitions, getConnection().read(header.size));
@@ -323,7 +323,7 @@ public class EMISynchronousClient extends AEMIClient {
 		// read response
 		EMIProtocol.Header header = EMIProtocol.readHeader(getConnection());
 		// The body of kind 6 holds the evaluation results, decoded into one int array.
-		if (header.kind == 6) {
+		if (header.kind == EMIProtocol.RSP_ATOMS_EVALUATION) {
 			// send decisions to xdsml tool
 			return EMIProtocolAtoms.deserializeEvaluationResults(getConnection().read(header.size));
 		} else {
@@ -365,7 +365,7 @@ public class EMISynchronousClient extends AEMIClient {
 		EMIProtocol.Header header = EMIProtocol.readHeader(getConnection());
 		// Translations come back as a string only for kind 101; kind 102 is for transitions and is
 		// rejected here.
-		if (header.kind == 101) {
+		if (header.kind == EMIProtocol.RSP_TRANSLATE_CONFIGURATION) {
 			// send translation of configuration obtained from the server
 			return EMIProtocolTranslation.deserialize(getConnection().read(header.size));
 		} else {
@@ -405,7 +405,7 @@ public class EMISynchronousClient extends AEMIClient {
 	private String readTranslationOfFireableTransition() throws IOException {
 		// read response
 		EMIProtocol.Header header = EMIProtocol.readHeader(getConnection());
-		if (header.kind == 102) {
+		if (header.kind == EMIProtocol.RSP_TRANSLATE_FIREABLE_TRANSITION) {
 			// send translation of fireable transition obtained from the server
 			return EMIProtocolTranslation.deserialize(getConnection().read(header.size));
 		} else {
@@ -422,7 +422,7 @@ public class EMISynchronousClient extends AEMIClient {
 		// aligned; any other kind is reported with its number so an out-of-order reply can be
 		// traced.
 		switch (header.kind) {
-		case 1:
+		case EMIProtocol.RSP_ERROR:
 			byte[] message = getConnection().read(header.size);
 			return new IOException("error message received" + (message.length > 0 ? ": " + new String(message) : ""));
 		default:

@@ -34,8 +34,8 @@ public final class EMIProtocol {
 	/**
 	 * Translation requests use 101 and up, and their matching response codes use the same values.
 	 */
-	public static final byte REQ_TRANSLATE_CONFIGURATION = (byte) 101;
-	public static final byte REQ_TRANSLATE_FIREABLE_TRANSITION = (byte) 102;
+	public static final byte REQ_TRANSLATE_CONFIGURATION = 101;
+	public static final byte REQ_TRANSLATE_FIREABLE_TRANSITION = 102;
 
 	/**
 	 * Enumerated responses supported by EMI and XDsML
@@ -46,8 +46,8 @@ public final class EMIProtocol {
 	public static final byte RSP_CONFIGURATION_DIFF = 4;
 	public static final byte RSP_FIREABLE_TRANSITIONS = 5;
 	public static final byte RSP_ATOMS_EVALUATION = 6;
-	public static final byte RSP_TRANSLATE_CONFIGURATION = (byte) 101;
-	public static final byte RSP_TRANSLATE_FIREABLE_TRANSITION = (byte) 102;
+	public static final byte RSP_TRANSLATE_CONFIGURATION = 101;
+	public static final byte RSP_TRANSLATE_FIREABLE_TRANSITION = 102;
 
 	/**
 	 * Private constructor to enforce the class as static (only use of static

@@ -125,13 +125,13 @@ public class EMIServer extends TCPServer {
 		serviceEvaluateAtoms = new ServiceEvaluateAtoms(atomManager, this.logServices);
 		// Kind 15 is handled locally; any kind absent from this map goes to the interpreter
 		// unchanged, so adding a kind here stops forwarding it.
-		services.put((byte) 15, serviceEvaluateAtoms);
+		services.put(EMIProtocol.REQ_EVALUATE_ATOMS, serviceEvaluateAtoms);
 		
 		serviceTranslateConfiguration = new ServiceTranslateConfiguration(translator, this.logServices);
-		services.put((byte) 101, serviceTranslateConfiguration);
+		services.put(EMIProtocol.REQ_TRANSLATE_CONFIGURATION, serviceTranslateConfiguration);
 		
 		serviceTranslateFireableTransition = new ServiceTranslateFireableTransition(translator, this.logServices);
-		services.put((byte) 102, serviceTranslateFireableTransition);
+		services.put(EMIProtocol.REQ_TRANSLATE_FIREABLE_TRANSITION, serviceTranslateFireableTransition);
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class EMIServer extends TCPServer {
 			if (getClientConnection() != null) {
 				// Kind 1 is the same error header that services send on failure, so the client
 				// sees the interpreter loss as an error reply.
-				EMIProtocol.writeHeader(getClientConnection(), new EMIProtocol.Header((byte) 1));
+				EMIProtocol.writeHeader(getClientConnection(), new EMIProtocol.Header(EMIProtocol.RSP_ERROR));
 			}
 		} catch (IOException e) {
 			Log.e("EMI Server exception: can't send error message to analysis client.");

@@ -57,7 +57,7 @@ public class ServiceEvaluateAtoms extends EMIServer.AService {
 			Log.e("Atom evaluation service: " + e.getMessage());
 			// Only the header of kind 1 is sent, with no message body; I/O errors still go up to
 			// dispatch and end the session.
-			EMIProtocol.writeHeader(clientConnection, new EMIProtocol.Header((byte) 1));
+			EMIProtocol.writeHeader(clientConnection, new EMIProtocol.Header(EMIProtocol.RSP_ERROR));
 		}
 	}
 

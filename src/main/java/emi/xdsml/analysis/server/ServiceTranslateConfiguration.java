@@ -45,7 +45,7 @@ public class ServiceTranslateConfiguration extends EMIServer.AService {
 				String translation = translator.translate(configuration);
 				// The reply reuses kind 101; the size is the translation's character count, which
 				// equals its byte count only when serialize writes one byte per character.
-				EMIProtocol.writeHeader(clientConnection, new EMIProtocol.Header((byte) 101, translation.length()));
+				EMIProtocol.writeHeader(clientConnection, new EMIProtocol.Header(EMIProtocol.RSP_TRANSLATE_CONFIGURATION, translation.length()));
 				clientConnection.write(EMIProtocolTranslation.serialize(translation));
 			}
 		} catch (TranslatorException e) {
@@ -53,7 +53,7 @@ public class ServiceTranslateConfiguration extends EMIServer.AService {
 			Log.e("Translation service: " + e.getMessage());
 			// A failed translation returns a bare error header, kind 1, so the client must accept
 			// either reply kind.
-			EMIProtocol.writeHeader(clientConnection, new EMIProtocol.Header((byte) 1));
+			EMIProtocol.writeHeader(clientConnection, new EMIProtocol.Header(EMIProtocol.RSP_ERROR));
 		}
 	}
 

@@ -52,7 +52,7 @@ public class ServiceTranslateFireableTransition extends EMIServer.AService {
 				String translation = translator.translate(transition);
 				// Mirrors the configuration service with kind 102; the size is taken from the
 				// string length before serialization.
-				EMIProtocol.writeHeader(clientConnection, new EMIProtocol.Header((byte) 102, translation.length()));
+				EMIProtocol.writeHeader(clientConnection, new EMIProtocol.Header(EMIProtocol.RSP_TRANSLATE_FIREABLE_TRANSITION, translation.length()));
 				clientConnection.write(EMIProtocolTranslation.serialize(translation));
 			}
 		} catch (TranslatorException e) {
@@ -60,7 +60,7 @@ public class ServiceTranslateFireableTransition extends EMIServer.AService {
 			Log.e("Translation service: " + e.getMessage());
 			// Errors are signalled only by a header of kind 1, keeping the stream in step because
 			// no body follows.
-			EMIProtocol.writeHeader(clientConnection, new EMIProtocol.Header((byte) 1));
+			EMIProtocol.writeHeader(clientConnection, new EMIProtocol.Header(EMIProtocol.RSP_ERROR));
 		}
 	}
 

@@ -231,7 +231,7 @@ public final class AtomBank {
 	}
 
 	private void loadHost(EncounteredAtom eAtom, int bank) throws IOException {
-		EMIProtocol.writeHeader(interpreterConnection, new EMIProtocol.Header((byte) 14, 20));
+		EMIProtocol.writeHeader(interpreterConnection, new EMIProtocol.Header(EMIProtocol.REQ_LOAD_ATOM, 20));
 
 		// Send load command
 		interpreterConnection.write(EMIProtocolAtoms.serializeLoad(bank, eAtom.atom));
@@ -239,7 +239,7 @@ public final class AtomBank {
 
 	private void loadEmbedded(EncounteredAtom eAtom, int bank) throws IOException {
 		// Payload size is 4 bytes for the bank plus the binary code length.
-		EMIProtocol.writeHeader(interpreterConnection, new EMIProtocol.Header((byte) 14, 4 + eAtom.binaryCode.length));
+		EMIProtocol.writeHeader(interpreterConnection, new EMIProtocol.Header(EMIProtocol.REQ_LOAD_ATOM, 4 + eAtom.binaryCode.length));
 
 		// Send load command, length and binary code
 		interpreterConnection.write(EMIProtocolAtoms.serializeLoad(bank, eAtom.binaryCode));
@@ -277,7 +277,7 @@ public final class AtomBank {
 		// Payload size: a 4-byte count, 4 bytes per atom bank index, then the serialized
 		// parameters.
 		int size			= 4 + atomsToEvaluate.size() * 4 + EMIProtocolAtoms.computeParametersSerializedSize(params);
-		EMIProtocol.Header header		= new EMIProtocol.Header((byte) 15, size);
+		EMIProtocol.Header header		= new EMIProtocol.Header(EMIProtocol.REQ_EVALUATE_ATOMS, size);
 
 		EMIProtocol.writeHeader(interpreterConnection, header);
 
