@@ -183,7 +183,7 @@ public abstract class AEMIClient extends TCPClient {
 			byte[] data = EMIProtocolConfigurationDiff.createConfigurationDiff(configuration, referenceConfiguration);
 			EMIProtocol.writeHeader(getConnection(),
 					new EMIProtocol.Header(EMIProtocol.REQ_SET_C_FIRE_T_GET_C_DIFF,
-							4 + data.length + EMIProtocolFireableTransition.getSize(transition)));
+							EMIProtocolConfiguration.SIZEOF_CONFIGURATION_LENGTH + data.length + EMIProtocolFireableTransition.getSize(transition)));
 			// The length prefix lets the server tell where the configuration part ends and the
 			// transition begins.
 			getConnection().write(EMIProtocolConfiguration.serializeLength(data.length));
@@ -193,7 +193,7 @@ public abstract class AEMIClient extends TCPClient {
 		} else {
 			EMIProtocol.writeHeader(getConnection(),
 					new EMIProtocol.Header(EMIProtocol.REQ_SET_C_FIRE_T_GET_C,
-							4 + configuration.getSize() + EMIProtocolFireableTransition.getSize(transition)));
+							EMIProtocolConfiguration.SIZEOF_CONFIGURATION_LENGTH + configuration.getSize() + EMIProtocolFireableTransition.getSize(transition)));
 			getConnection().write(EMIProtocolConfiguration.serializeLength(configuration.getSize()));
 			getConnection().write(EMIProtocolConfiguration.serialize(configuration));
 			getConnection().write(EMIProtocolFireableTransition.serialize(transition));			
@@ -208,7 +208,7 @@ public abstract class AEMIClient extends TCPClient {
 		// The 4 bytes at the start and the 21 bytes added for each atom plus its length() have to
 		// match what EMIProtocolAtoms.serialize writes, since the same size is sent in the header
 		// and passed to serialize.
-		int size = 4;
+		int size = EMIProtocolAtoms.SIZEOF_ATOMS_NUMBERS;
 		for (int i = 0; i < atoms.length; i++) {
 			size = size + 21 + atoms[i].length();
 		}

@@ -239,7 +239,7 @@ public final class AtomBank {
 
 	private void loadEmbedded(EncounteredAtom eAtom, int bank) throws IOException {
 		// Payload size is 4 bytes for the bank plus the binary code length.
-		EMIProtocol.writeHeader(interpreterConnection, new EMIProtocol.Header(EMIProtocol.REQ_LOAD_ATOM, 4 + eAtom.binaryCode.length));
+		EMIProtocol.writeHeader(interpreterConnection, new EMIProtocol.Header(EMIProtocol.REQ_LOAD_ATOM, EMIProtocolAtoms.SIZEOF_ATOM_BANK + eAtom.binaryCode.length));
 
 		// Send load command, length and binary code
 		interpreterConnection.write(EMIProtocolAtoms.serializeLoad(bank, eAtom.binaryCode));
@@ -276,7 +276,7 @@ public final class AtomBank {
 
 		// Payload size: a 4-byte count, 4 bytes per atom bank index, then the serialized
 		// parameters.
-		int size			= 4 + atomsToEvaluate.size() * 4 + EMIProtocolAtoms.computeParametersSerializedSize(params);
+		int size			= EMIProtocolAtoms.SIZEOF_ATOMS_NUMBERS + atomsToEvaluate.size() * EMIProtocolAtoms.SIZEOF_ATOM_BANK + EMIProtocolAtoms.computeParametersSerializedSize(params);
 		EMIProtocol.Header header		= new EMIProtocol.Header(EMIProtocol.REQ_EVALUATE_ATOMS, size);
 
 		EMIProtocol.writeHeader(interpreterConnection, header);

@@ -198,7 +198,7 @@ public class MetaECTreeGeneratorDwarfdump implements Translator.IMetaECTreeGener
       }
 
       //get the size
-      int itemSize = Integer.parseInt(matchIntegerAttribute("DW_AT_byte_size", true, false, dwarfdumpItemString), 16);
+      int itemSize = Integer.parseInt(matchIntegerAttribute("DW_AT_byte_size", true, false, dwarfdumpItemString), RADIX_HEXA);
       
       //collect the members
       result.addAll(matchMembers(dwarfdumpItemString, globalOffset, itemSize, level + 1));
@@ -471,7 +471,7 @@ public class MetaECTreeGeneratorDwarfdump implements Translator.IMetaECTreeGener
       else if(count != null)
       {
          // A count is matched in hexadecimal and handed on in decimal.
-         nbElements = Integer.toString(Integer.parseInt(count, 16));
+         nbElements = Integer.toString(Integer.parseInt(count, RADIX_HEXA));
       }
       else
       {

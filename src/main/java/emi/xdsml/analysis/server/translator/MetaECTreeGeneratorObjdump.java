@@ -336,7 +336,7 @@ public class MetaECTreeGeneratorObjdump implements Translator.IMetaECTreeGenerat
                     Pattern.MULTILINE | Pattern.DOTALL).matcher(objdumpString);
             if (matcher.find()) {
                 objdumpObjectString = matcher.group(0);
-                String[] groups = new String[8];
+                String[] groups = new String[DW_NB_INDEX];
 
                 groups[0] = objdumpObjectString;
                 groups[DW_INDEX_ADDRESS] = matcher.group(1);
@@ -392,7 +392,7 @@ public class MetaECTreeGeneratorObjdump implements Translator.IMetaECTreeGenerat
 
             if (matcher.find()) {
                 objdumpObjectString = matcher.group(0);
-                String[] groups = new String[8];
+                String[] groups = new String[DW_NB_INDEX];
                 groups[0] = objdumpObjectString;
                 groups[DW_INDEX_ADDRESS] = address;
                 groups[DW_INDEX_TAG_TYPE] = matcher.group(1);
@@ -649,7 +649,7 @@ public class MetaECTreeGeneratorObjdump implements Translator.IMetaECTreeGenerat
         }
         // Index 0 is left null here, unlike in the match methods; callers of searchType read only
         // the indexes set below.
-        String[] groups = new String[8];
+        String[] groups = new String[DW_NB_INDEX];
         groups[DW_INDEX_ADDRESS] = address;
         groups[DW_INDEX_NAME] = name;
         if (pointer) {
