@@ -405,8 +405,7 @@ public final class EMIAsynchronousClient extends AEMIClient {
 				break;
 			case EMIProtocol.RSP_CONFIGURATION_DIFF:
 				// send the get configuration diff
-				EMIConfiguration diffConfiguration =  client.readResponseGetConfigurationDiff(header);
-				client.callback.onReceiveConfiguration(diffConfiguration);
+				client.callback.onReceiveConfiguration(client.readResponseGetConfigurationDiff(header));
 				break;
 			case EMIProtocol.RSP_FIREABLE_TRANSITIONS:
 				// send user data to transitions

@@ -83,7 +83,7 @@ public class EMIConfiguration {
 	 */
 	public EMIConfiguration createCopy() {
 		// Needs a buffer backed by an accessible array; the copy gets a fresh position of 0.
-		return new EMIConfiguration((byte[]) this.data.array().clone());
+		return new EMIConfiguration(this.data.array().clone());
 	}
 
 	@Override

@@ -80,8 +80,7 @@ public final class EMIModel {
         if (emiModel != null) {
             File emiModelFile = new File(emiModel);
             if (emiModelFile.exists() && emiModelFile.isDirectory()) {
-                String emiModelPath = emiModelFile.getCanonicalPath();
-                return emiModelPath;
+                return emiModelFile.getCanonicalPath();
             } else {
                 throw new IOException("EMI model: " + emiModel
                         + " does not exist");
@@ -94,8 +93,7 @@ public final class EMIModel {
     public static final String deduceModelName(String emiModel) {
         String[] nameArray = emiModel.split("/");
         // Only the ".emi" extension at the end is removed; for example, "a/b.emi" gives "b".
-        String name = nameArray[nameArray.length - 1].replaceAll("\\.emi$", "");
-        return name;
+        return nameArray[nameArray.length - 1].replaceAll("\\.emi$", "");
     }
 
 }

@@ -176,8 +176,7 @@ public final class AtomManager {
 
 			// A non-zero exit points the user to the per-atom log written above.
 			if (ret != 0) {
-				String message = "compilation error on atom " + atom.getIdHexa() + " (see: " + atomsCompilationLogDir + "atom_" + atom.getIdHexa() + ")";
-				throw new AtomManagementException(message);
+				throw new AtomManagementException("compilation error on atom " + atom.getIdHexa() + " (see: " + atomsCompilationLogDir + "atom_" + atom.getIdHexa() + ")");
 			}
 		}
 		catch(IOException | InterruptedException e) {

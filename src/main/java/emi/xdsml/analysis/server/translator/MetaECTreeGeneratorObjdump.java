@@ -61,7 +61,7 @@ public class MetaECTreeGeneratorObjdump implements Translator.IMetaECTreeGenerat
         byte[] buffer = new byte[(int) objdumpFile.length()];
         try {
             stream.readFully(buffer);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IOException("Objdump (Meta EC Tree Generator): " + e.getMessage());
         } finally {
             stream.close();
